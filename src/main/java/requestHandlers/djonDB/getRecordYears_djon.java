@@ -1,0 +1,67 @@
+package requestHandlers.djonDB;
+
+import Util.djonDBUtil;
+
+import djondb.BSONArrayObj;
+import djondb.BSONObj;
+import djondb.DjondbConnection;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.Collections;
+import java.util.Set;
+import java.util.TreeSet;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import requestHandlers.RequestHandler;
+
+public class getRecordYears_djon implements RequestHandler {
+
+	@Override
+	public void processRequest(Object user, HttpServletRequest req,
+			HttpServletResponse res, Object[] services, Object log)
+			throws ServletException, IOException {
+		PrintWriter out = res.getWriter();
+		JSONObject ret = new JSONObject();
+		Set<Integer> yearset = new TreeSet<Integer>(Collections.reverseOrder());
+		JSONArray years = new JSONArray();
+		DjondbConnection c = null;
+		try {
+			req.getSession(false);
+			c = djonDBUtil.openConn();
+			BSONArrayObj userArr = c
+					.find("myReceipts", "users",
+							"$'email' == 'user@mail.example' and $'_id' == '00000000-0000-0000-0000-000000000000'");
+			BSONObj userDoc = userArr.get(0);
+			if (userDoc != null) {
+				BSONArrayObj receiptArr = userDoc.getBSONArray("receipts");
+				if (receiptArr != null && receiptArr.length() > 0) {
+					for (int i = 0; i < receiptArr.length(); i++) {
+						BSONObj receipt = receiptArr.get(i);
+						
+						String date = receipt.getString("purchaseDate");
+						yearset.add(Integer.parseInt(date.substring(0,4)));
+					}
+				}
+				
+				for (Integer year: yearset) {
+					years.put(year);
+				}
+
+			}
+			ret.put("years", years);
+		} catch(Throwable theException) {
+			System.out.println(theException);
+		}finally{		
+			djonDBUtil.closeConn(c);
+			out.print(ret);
+			out.close();
+		}
+	}
+}
