@@ -1,0 +1,16 @@
+package Beans;
+
+/**
+ * The user name (email) and password given at login.
+ */
+public class R2UserPassBean {
+
+	private String userName;
+	private String password;
+
+	public String getUserName() { return userName; }
+	public void setUserName(String userName) { this.userName = userName; }
+
+	public String getPassword() { return password; }
+	public void setPassword(String password) { this.password = password; }
+}

@@ -1,0 +1,55 @@
+package requestHandlers;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockServletConfig;
+
+/**
+ * Calls MainHandler as the container does: init once, then a POST with handler=NAME. The servers
+ * of services.sh must be up.
+ */
+public abstract class HandlerTest {
+
+	protected static MainHandler mainHandler;
+	protected MockHttpSession session;
+
+	@BeforeClass
+	public static void initMainHandler() throws Exception {
+		mainHandler = new MainHandler();
+		mainHandler.init(new MockServletConfig());
+	}
+
+	@Before
+	public void newSession() {
+		session = new MockHttpSession();
+	}
+
+	/** params: name, value, name, value... */
+	protected MockHttpServletResponse call(String... params) throws Exception {
+		MockHttpServletRequest req = new MockHttpServletRequest("POST", "/MainHandler");
+		req.setSession(session);
+		for (int i = 0; i < params.length; i += 2) {
+			req.addParameter(params[i], params[i + 1]);
+		}
+		MockHttpServletResponse res = new MockHttpServletResponse();
+		mainHandler.service(req, res);
+		return res;
+	}
+
+	protected String text(String... params) throws Exception {
+		return call(params).getContentAsString();
+	}
+
+	protected JSONObject json(String... params) throws Exception {
+		return new JSONObject(text(params));
+	}
+
+	protected void login(String handler, String email, String password) throws Exception {
+		String target = call("handler", handler, "username", email, "password", password).getRedirectedUrl();
+		if (!target.startsWith("MainUI")) throw new AssertionError("login failed: " + target);
+	}
+}
