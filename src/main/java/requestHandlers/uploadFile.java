@@ -65,7 +65,7 @@ public class uploadFile implements RequestHandler {
 			}
 
 			String basePath = servlet.getServletContext().getRealPath("/receiptImgs/");
-			String folderPath = basePath + uid;
+			String folderPath = new File(basePath, uid).getPath();
 
 			File file = new File(folderPath);
 			if (!isInside(new File(basePath), file)) {

@@ -1,0 +1,191 @@
+package requestHandlers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletConfig;
+import org.springframework.mock.web.MockServletContext;
+
+public class MySQLHandlersTest extends HandlerTest {
+
+	private void loginJane() throws Exception {
+		login("login", "jane.doe@mail.example", "jane123");
+	}
+
+	/** first column of each grid row */
+	private List<String> column(JSONObject grid, int col) {
+		List<String> values = new ArrayList<String>();
+		JSONArray rows = grid.getJSONArray("rows");
+		for (int i = 0; i < rows.length(); i++) values.add(rows.getJSONArray(i).getString(col));
+		return values;
+	}
+
+	@Test
+	public void historyPagesLineItems() throws Exception {
+		loginJane();
+		JSONObject grid = json("handler", "getHisotry", "page", "2", "rows", "4");
+		assertEquals(9, grid.getInt("records"));
+		assertEquals(3, grid.getInt("total"));
+		assertEquals(2, grid.getInt("page"));
+		assertEquals(4, grid.getJSONArray("rows").length());
+	}
+
+	@Test
+	public void pagingClampsPastTheEndAndRowsZeroGivesNone() throws Exception {
+		loginJane();
+		JSONObject last = json("handler", "getHisotry", "page", "9", "rows", "4");
+		assertEquals(3, last.getInt("page"));
+		assertEquals(1, last.getJSONArray("rows").length());
+		JSONObject none = json("handler", "getHisotry", "rows", "0");
+		assertEquals(1, none.getInt("total"));
+		assertEquals(0, none.getJSONArray("rows").length());
+	}
+
+	@Test
+	public void sortColumnAndDirectionAreWhitelisted() throws Exception {
+		loginJane();
+		assertEquals("Headphones", column(json("handler", "getHisotry", "sidx", "price", "sord", "desc"), 1).get(0));
+		// an unknown column sorts by date, an unknown direction ascending
+		JSONObject grid = json("handler", "getHisotry", "rows", "20", "sidx", "price; DROP TABLE R2User", "sord", "sideways");
+		assertEquals(9, grid.getInt("records"));
+		List<String> dates = column(grid, 8);
+		List<String> sorted = new ArrayList<String>(dates);
+		java.util.Collections.sort(sorted);
+		assertEquals(sorted, dates);
+	}
+
+	@Test
+	public void searchOperatorsAddWildcardsAndBindNumbers() throws Exception {
+		loginJane();
+		String[][] cases = { // oper, field, value, expected item names
+				{ "eq", "price", "3.49", "[Milk]" }, { "ne", "item", "Milk", "8" },
+				{ "lt", "price", "3", "[Bread]" }, { "le", "price", "2.5", "[Bread]" },
+				{ "gt", "price", "50", "[Headphones]" }, { "ge", "price", "59.99", "[Headphones]" },
+				{ "bw", "item", "Mi", "[Milk]" }, { "bn", "item", "Mi", "8" },
+				{ "ew", "item", "fee", "[Coffee]" }, { "en", "item", "fee", "8" },
+				{ "cn", "item", "ead", "[Bread, Headphones]" }, { "nc", "item", "ead", "7" },
+				{ "in", "item", "gs", "[Eggs]" }, { "ni", "item", "gs", "8" } };
+		for (String[] c : cases) {
+			JSONObject grid = json("handler", "getHisotry", "rows", "20", "sidx", "item", "_search", "true",
+					"searchOper", c[0], "searchField", c[1], "searchString", c[2]);
+			List<String> items = column(grid, 1);
+			String got = c[3].startsWith("[") ? items.toString() : String.valueOf(items.size());
+			assertEquals(c[0], c[3], got);
+		}
+	}
+
+	@Test
+	public void receipts2GivesTotalsAndSearches() throws Exception {
+		loginJane();
+		JSONObject grid = json("handler", "getReceipts2", "rows", "10", "sidx", "rid");
+		assertEquals(6, grid.getInt("records"));
+		assertEquals("[451, Walmart, 22.43, 4111111111111111, 2025-03-14]", grid.getJSONArray("rows").getJSONArray(0).toList().toString());
+		JSONObject found = json("handler", "getReceipts2", "_search", "true", "searchField", "merchantName",
+				"searchOper", "bw", "searchString", "Olive");
+		assertEquals("[453]", column(found, 0).toString());
+		JSONObject quoted = json("handler", "getReceipts2", "_search", "true", "searchField", "merchantName",
+				"searchOper", "eq", "searchString", "O'Brien");
+		assertTrue(quoted.getBoolean("ret"));
+		assertEquals(0, quoted.getInt("records"));
+	}
+
+	@Test
+	public void itemsOfOneReceipt() throws Exception {
+		loginJane();
+		JSONObject grid = json("handler", "getItems", "rid", "451", "sidx", "price", "sord", "desc");
+		assertEquals("[Detergent, Milk, Bread]", column(grid, 0).toString());
+		assertEquals("12.95", grid.getJSONArray("rows").getJSONArray(0).getString(4));
+	}
+
+	@Test
+	public void receiptsCardsAndMerchants() throws Exception {
+		loginJane();
+		assertEquals("Walmart:2025-03-14:4111111111111111", json("handler", "getReceipts").getJSONObject("receipts").getString("451"));
+		assertEquals("[\"4111111111111111\",\"5500000000000004\"]", json("handler", "getCards").getJSONArray("cards").toString());
+		assertEquals(4, json("handler", "getMerchants").getJSONObject("merchants").getInt("Shell"));
+	}
+
+	@Test
+	public void addReceiptAndItemsForNewUser() throws Exception {
+		String email = "adder" + System.nanoTime() + "@mail.example";
+		call("handler", "register", "email", email, "password", "pw", "fname", "Ad", "lname", "Der");
+		login("login", email, "pw");
+		assertFalse(json("handler", "addReceipt", "card", "1234", "merchant", "Shell", "purchaseDate", "2026-05-05").getBoolean("ret"));
+		assertTrue(json("handler", "addReceipt", "card", "1234", "merchant", "4", "purchaseDate", "2026-05-05").getBoolean("ret"));
+		JSONObject receipts = json("handler", "getReceipts").getJSONObject("receipts");
+		assertEquals("Shell:2026-05-05:1234", receipts.getString("1"));
+
+		assertTrue(json("handler", "addItem", "rid", "1", "name", "Gasoline", "price", "4", "qty", "10", "taxRate", "0.05").getBoolean("ret"));
+		assertFalse(json("handler", "addItem", "rid", "1", "name", "Free", "price", "0", "qty", "1", "taxRate", "0").getBoolean("ret"));
+		assertFalse(json("handler", "addItem", "rid", "1", "name", "", "price", "1", "qty", "1", "taxRate", "0").getBoolean("ret"));
+		assertFalse(json("handler", "addItem", "rid", "1", "name", "NoQty", "price", "1", "taxRate", "0").getBoolean("ret"));
+		JSONObject items = json("handler", "getItems", "rid", "1");
+		assertEquals("[[\"Gasoline\",\"4.00\",\"10\",\"0.0500\",\"42.00\"]]", items.getJSONArray("rows").toString());
+	}
+
+	@Test
+	public void statPieFiltersByYear() throws Exception {
+		loginJane();
+		assertEquals("[[\"Electronics\",64.79],[\"Groceries\",22.43]]", text("handler", "getStatPie", "year", "2025").trim());
+		assertEquals(4, new JSONArray(text("handler", "getStatPie", "year", "all")).length());
+	}
+
+	@Test
+	public void spendingCurveByMonthWithCurrentYearFallback() throws Exception {
+		loginJane();
+		JSONArray curve = new JSONArray(text("handler", "getSpendingCurve", "year", "2025"));
+		assertEquals("Total", curve.getJSONObject(0).getString("name"));
+		assertEquals(22.43, curve.getJSONObject(0).getJSONArray("data").getDouble(2), 1e-9);
+		assertEquals(64.79, curve.getJSONObject(0).getJSONArray("data").getDouble(10), 1e-9);
+		String thisYear = String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR));
+		assertEquals(text("handler", "getSpendingCurve", "year", thisYear), text("handler", "getSpendingCurve", "year", "bad"));
+	}
+
+	@Test
+	public void recordYearsNewestFirst() throws Exception {
+		loginJane();
+		assertEquals("[2026,2025]", json("handler", "getRecordYears").getJSONArray("years").toString());
+	}
+
+	@Test
+	public void receiptImgOrDefault() throws Exception {
+		loginJane();
+		assertTrue(json("handler", "getReceiptImg", "rid", "451").getBoolean("ret"));
+		JSONObject unknown = json("handler", "getReceiptImg", "rid", "999");
+		assertFalse(unknown.getBoolean("ret"));
+		assertEquals("./receiptsImgs/no_photo.jpg", unknown.getString("img"));
+	}
+
+	@Test
+	public void uploadFileSavesIntoUserFolderOnly() throws Exception {
+		File webapp = Files.createTempDirectory("webapp").toFile();
+		new File(webapp, "receiptImgs").mkdir();
+		MainHandler handler = new MainHandler();
+		handler.init(new MockServletConfig(new MockServletContext("file:" + webapp.getAbsolutePath())));
+		for (String uid : new String[] { "7", "../x" }) {
+			String boundary = "b0undary";
+			String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"rid\"\r\n\r\n3\r\n"
+					+ "--" + boundary + "\r\nContent-Disposition: form-data; name=\"uid\"\r\n\r\n" + uid + "\r\n"
+					+ "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"r.png\"\r\n"
+					+ "Content-Type: image/png\r\n\r\nPNGDATA\r\n--" + boundary + "--\r\n";
+			MockHttpServletRequest req = new MockHttpServletRequest("POST", "/MainHandler");
+			req.addParameter("handler", "uploadFile");
+			req.setContentType("multipart/form-data; boundary=" + boundary);
+			req.setContent(body.getBytes("UTF-8"));
+			handler.service(req, new MockHttpServletResponse());
+		}
+		assertEquals("PNGDATA", new String(Files.readAllBytes(new File(webapp, "receiptImgs/7/3.png").toPath()), "UTF-8"));
+		assertFalse(new File(webapp, "x").exists());
+	}
+}
