@@ -19,6 +19,7 @@ import requestHandlers.djonDB.getItems_djon;
 import requestHandlers.djonDB.getMerchants_djon;
 import requestHandlers.djonDB.getReceiptImg_djon;
 import requestHandlers.djonDB.getReceipts2_djon;
+import requestHandlers.djonDB.getReceipts_djon;
 import requestHandlers.djonDB.getRecordYears_djon;
 import requestHandlers.djonDB.getSpendingCurve_djon;
 import requestHandlers.djonDB.getStatePie_djon;
@@ -71,6 +72,7 @@ public class MainHandler extends HttpServlet
 	private RequestHandler _getSpendingCurveDjon;
 	private RequestHandler _getRecordYearsDjon;
 	private RequestHandler _getReceipts2Djon;
+	private RequestHandler _getReceiptsDjon;
 	private RequestHandler _getReceiptImgDjon;
 	private RequestHandler _getMerchantsDjon;
 	private RequestHandler _getItemsDjon;
@@ -166,6 +168,7 @@ public class MainHandler extends HttpServlet
 			_getSpendingCurveDjon = new getSpendingCurve_djon();
 			_getRecordYearsDjon = new getRecordYears_djon();
 			_getReceipts2Djon = new getReceipts2_djon();
+			_getReceiptsDjon = new getReceipts_djon();
 			_getReceiptImgDjon = new getReceiptImg_djon();
 			_getMerchantsDjon = new getMerchants_djon();
 			_getItemsDjon = new getItems_djon();
@@ -179,6 +182,7 @@ public class MainHandler extends HttpServlet
 			this.addPostRequestHandler("getSpendingCurveDjon", this._getSpendingCurveDjon);
 			this.addPostRequestHandler("getRecordYearsDjon", this._getRecordYearsDjon);
 			this.addPostRequestHandler("getReceipts2Djon", this._getReceipts2Djon);
+			this.addPostRequestHandler("getReceiptsDjon", this._getReceiptsDjon);
 			this.addPostRequestHandler("getReceiptImgDjon", this._getReceiptImgDjon);
 			this.addPostRequestHandler("getMerchantsDjon", this._getMerchantsDjon);
 			this.addPostRequestHandler("getItemsDjon", this._getItemsDjon);
@@ -193,6 +197,7 @@ public class MainHandler extends HttpServlet
 			this.addGetRequestHandler("getSpendingCurveDjon", this._getSpendingCurveDjon);
 			this.addGetRequestHandler("getRecordYearsDjon", this._getRecordYearsDjon);
 			this.addGetRequestHandler("getReceipts2Djon", this._getReceipts2Djon);
+			this.addGetRequestHandler("getReceiptsDjon", this._getReceiptsDjon);
 			this.addGetRequestHandler("getReceiptImgDjon", this._getReceiptImgDjon);
 			this.addGetRequestHandler("getMerchantsDjon", this._getMerchantsDjon);
 			this.addGetRequestHandler("getItemsDjon", this._getItemsDjon);
