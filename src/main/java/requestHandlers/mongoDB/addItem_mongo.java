@@ -58,7 +58,7 @@ public class addItem_mongo implements RequestHandler {
         
         // Missing or empty numeric parameters become -1 (qty becomes -0.0), so these checks also
         // reject absent input; a taxRate of 0 passes.
-        if (itemPrice > 0 && rid > 0 && qty > 0 && taxRate >= 0 && itemName != null && !itemName.equals("")) {
+        if (itemPrice > 0 && rid >= 0 && qty > 0 && taxRate >= 0 && itemName != null && !itemName.equals("")) {
             try {
                 HttpSession session = req.getSession(false);
                 MongoClient c = MongoDBUtil.openConn();
@@ -83,11 +83,13 @@ public class addItem_mongo implements RequestHandler {
                         item.put("qty", qty);
                         item.put("taxRate", taxRate);
                         items.add(item);
-                        ret.put("ret", true);
 
                         // The receipt total accumulates the taxed cost of every item added.
                         double total = subtotal + receipt.getDouble("total");
                         receipt.put("total", total);
+                        // save changes
+                        c.getDB(MongoDBUtil.DBNAME).getCollection(MongoDBUtil.USERS_COLLECTION_NAME).save(userDoc);
+                        ret.put("ret", true);
                         return;
                     }
                 }
@@ -97,6 +99,10 @@ public class addItem_mongo implements RequestHandler {
                 out.print(ret);
                 out.close();
             }
+        } else {
+            // rejected input still gets the {"ret": false} reply
+            out.print(ret);
+            out.close();
         }
     }
 }

@@ -56,7 +56,9 @@ public class addReceipt_mongo implements RequestHandler {
             // The new rid is the list size before adding, so rids run 0, 1, 2... in insertion
             // order.
             receipt.put("rid", receipts.size());
-            receipt.put("merchantName", merchantID);
+            // the name of the merchant with this id; an unknown id throws and the reply stays false
+            receipt.put("merchantName", c.getDB(MongoDBUtil.DBNAME).getCollection(MongoDBUtil.MERCHANTS_COLLECTION_NAME)
+                    .findOne(new BasicDBObject(MongoDBUtil.MERCHANT_ID_FIELDNAME, merchantID)).get(MongoDBUtil.MERCHANT_NAME_FIELDNAME));
             receipt.put("purchaseDate", purchaseDate);
             receipt.put("card", cardID);
             // Starts with no items and a total of 0.0; addItem_mongo adds to both.
@@ -65,6 +67,8 @@ public class addReceipt_mongo implements RequestHandler {
             receipt.put("img", "./receiptsImgs/no_photo.jpg");
             receipt.put("total", 0.0);
             receipts.add(receipt);
+            // save changes
+            c.getDB(MongoDBUtil.DBNAME).getCollection(MongoDBUtil.USERS_COLLECTION_NAME).save(userDoc);
             ret.put("ret", true);
 
         } catch (NullPointerException npe) {

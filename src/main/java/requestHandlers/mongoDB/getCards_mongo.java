@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import requestHandlers.RequestHandler;
 
 /**
- * Handler that reports whether the current user's card numbers can be read.
+ * Handler that returns the current user's card numbers under the key "cards".
  */
 public class getCards_mongo implements RequestHandler {
 
@@ -48,6 +48,7 @@ public class getCards_mongo implements RequestHandler {
                 BasicDBObject card = (BasicDBObject) cards.get(i);
                 arr.put(card.getString("number"));
             }
+            ret.put("cards", arr);
             ret.put("ret", true);
 
         } catch (Throwable theException) {
