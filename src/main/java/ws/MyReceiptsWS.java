@@ -72,7 +72,7 @@ public class MyReceiptsWS {
         try {
             DjondbConnection c = djonDBUtil.openConn();
             if (itemPrice <= 0) return ret.toString();
-            if (ReceiptID <= 0) return ret.toString();
+            if (ReceiptID < 0) return ret.toString();
             if (qty <= 0) return ret.toString();
             if (taxRate < 0) return ret.toString();
             if (itemName == null || itemName.equals("")) return ret.toString();
