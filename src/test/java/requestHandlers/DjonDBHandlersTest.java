@@ -9,7 +9,6 @@ import Util.djsonTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -25,13 +24,6 @@ public class DjonDBHandlersTest extends HandlerTest {
 
 	private void loginUser() throws Exception {
 		login("loginDjon", "user@mail.example", "user123");
-	}
-
-	private List<Object> column(JSONObject grid, int col) {
-		List<Object> values = new ArrayList<Object>();
-		JSONArray rows = grid.getJSONArray("rows");
-		for (int i = 0; i < rows.length(); i++) values.add(rows.getJSONArray(i).get(col));
-		return values;
 	}
 
 	@Test
@@ -60,11 +52,7 @@ public class DjonDBHandlersTest extends HandlerTest {
 	public void addItemChecksItsInput() throws Exception {
 		loginUser();
 		String[][] bad = { { "price", "0" }, { "price", "" }, { "qty", "0" }, { "taxRate", "-0.1" }, { "item", "" }, { "rid", "" }, { "rid", "9" } };
-		for (String[] b : bad) {
-			String[] p = { "handler", "addItemDjon", "rid", "0", "item", "X", "price", "1", "qty", "1", "taxRate", "0" };
-			for (int i = 2; i < p.length; i += 2) if (p[i].equals(b[0])) p[i + 1] = b[1];
-			assertFalse(b[0] + "=" + b[1], json(p).getBoolean("ret"));
-		}
+		assertEachRejected(new String[] { "handler", "addItemDjon", "rid", "0", "item", "X", "price", "1", "qty", "1", "taxRate", "0" }, bad);
 	}
 
 	@Test
@@ -72,9 +60,9 @@ public class DjonDBHandlersTest extends HandlerTest {
 		loginUser();
 		String[][] cases = { { "merchantName", "[1, 2, 0]" }, { "total", "[0, 2, 1]" }, { "card", "[0, 2, 1]" }, { "date", "[0, 1, 2]" } };
 		for (String[] c : cases) {
-			List<Object> asc = column(json("handler", "getReceipts2Djon", "sidx", c[0], "sord", "asc"), 0);
+			List<String> asc = column(json("handler", "getReceipts2Djon", "sidx", c[0], "sord", "asc"), 0);
 			assertEquals(c[0], c[1], asc.toString());
-			List<Object> desc = column(json("handler", "getReceipts2Djon", "sidx", c[0], "sord", "desc"), 0);
+			List<String> desc = column(json("handler", "getReceipts2Djon", "sidx", c[0], "sord", "desc"), 0);
 			assertEquals(c[0] + " desc", asc.get(2), desc.get(0));
 		}
 		assertEquals("[Walmart, Best Buy]", column(json("handler", "getReceipts2Djon", "sidx", "date", "rows", "2"), 1).toString());
@@ -89,7 +77,7 @@ public class DjonDBHandlersTest extends HandlerTest {
 		String[][] cases = { { "item", "[Detergent, Milk]" }, { "price", "[Milk, Detergent]" }, { "qty", "[Detergent, Milk]" }, { "taxRate", "[Milk, Detergent]" } };
 		for (String[] c : cases) {
 			assertEquals(c[0], c[1], column(json("handler", "getItemsDjon", "rid", "0", "sidx", c[0]), 0).toString());
-			List<Object> desc = column(json("handler", "getItemsDjon", "rid", "0", "sidx", c[0], "sord", "desc"), 0);
+			List<String> desc = column(json("handler", "getItemsDjon", "rid", "0", "sidx", c[0], "sord", "desc"), 0);
 			java.util.Collections.reverse(desc);
 			assertEquals(c[0] + " desc", c[1], desc.toString());
 		}

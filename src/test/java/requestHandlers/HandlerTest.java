@@ -1,5 +1,9 @@
 package requestHandlers;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -51,5 +55,22 @@ public abstract class HandlerTest {
 	protected void login(String handler, String email, String password) throws Exception {
 		String target = call("handler", handler, "username", email, "password", password).getRedirectedUrl();
 		if (!target.startsWith("MainUI")) throw new AssertionError("login failed: " + target);
+	}
+
+	/** one column of a grid page's rows, as text */
+	protected List<String> column(JSONObject grid, int col) {
+		List<String> values = new ArrayList<String>();
+		JSONArray rows = grid.getJSONArray("rows");
+		for (int i = 0; i < rows.length(); i++) values.add(String.valueOf(rows.getJSONArray(i).get(col)));
+		return values;
+	}
+
+	/** each {name, value} of bad, put in place of that parameter of good, gets {"ret":false} */
+	protected void assertEachRejected(String[] good, String[][] bad) throws Exception {
+		for (String[] b : bad) {
+			String[] p = good.clone();
+			for (int i = 2; i < p.length; i += 2) if (p[i].equals(b[0])) p[i + 1] = b[1];
+			if (json(p).getBoolean("ret")) throw new AssertionError("accepted " + b[0] + "=" + b[1]);
+		}
 	}
 }

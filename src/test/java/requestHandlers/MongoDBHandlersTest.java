@@ -43,11 +43,7 @@ public class MongoDBHandlersTest extends HandlerTest {
 	public void addItemChecksItsInput() throws Exception {
 		loginUser();
 		String[][] bad = { { "price", "0" }, { "qty", "" }, { "taxRate", "-1" }, { "name", "" }, { "rid", "" }, { "rid", "9" } };
-		for (String[] b : bad) {
-			String[] p = { "handler", "addItemMongo", "rid", "0", "name", "X", "price", "1", "qty", "1", "taxRate", "0" };
-			for (int i = 2; i < p.length; i += 2) if (p[i].equals(b[0])) p[i + 1] = b[1];
-			assertFalse(b[0] + "=" + b[1], json(p).getBoolean("ret"));
-		}
+		assertEachRejected(new String[] { "handler", "addItemMongo", "rid", "0", "name", "X", "price", "1", "qty", "1", "taxRate", "0" }, bad);
 	}
 
 	@Test

@@ -23,14 +23,6 @@ public class MySQLHandlersTest extends HandlerTest {
 		login("login", "jane.doe@mail.example", "jane123");
 	}
 
-	/** first column of each grid row */
-	private List<String> column(JSONObject grid, int col) {
-		List<String> values = new ArrayList<String>();
-		JSONArray rows = grid.getJSONArray("rows");
-		for (int i = 0; i < rows.length(); i++) values.add(rows.getJSONArray(i).getString(col));
-		return values;
-	}
-
 	@Test
 	public void historyPagesLineItems() throws Exception {
 		loginJane();
