@@ -64,12 +64,7 @@ public class DjondbConnection {
 	}
 
 	private static List<BSONObj> collection(String db, String ns) {
-		List<BSONObj> docs = store().get(db + "." + ns);
-		if (docs == null) {
-			docs = new ArrayList<BSONObj>();
-			store().put(db + "." + ns, docs);
-		}
-		return docs;
+		return store().computeIfAbsent(db + "." + ns, k -> new ArrayList<BSONObj>());
 	}
 
 	public boolean open() {
@@ -89,6 +84,15 @@ public class DjondbConnection {
 			}
 			wanted.put(m.group(1), m.group(2));
 		}
+		return matching(db, ns, wanted);
+	}
+
+	public BSONArrayObj find(String db, String ns) {
+		return matching(db, ns, new HashMap<String, String>());
+	}
+
+	/** copies of the documents whose fields equal every wanted value */
+	private BSONArrayObj matching(String db, String ns, Map<String, String> wanted) {
 		BSONArrayObj found = new BSONArrayObj();
 		synchronized (DjondbConnection.class) {
 			for (BSONObj doc : collection(db, ns)) {
@@ -99,16 +103,6 @@ public class DjondbConnection {
 				if (match) {
 					found.add((BSONObj) convert(doc));
 				}
-			}
-		}
-		return found;
-	}
-
-	public BSONArrayObj find(String db, String ns) {
-		BSONArrayObj found = new BSONArrayObj();
-		synchronized (DjondbConnection.class) {
-			for (BSONObj doc : collection(db, ns)) {
-				found.add((BSONObj) convert(doc));
 			}
 		}
 		return found;
