@@ -50,6 +50,7 @@ public class getHistory implements RequestHandler {
 				    "PurchaseDate AS date " +
                                 "FROM R2LineItem, R2Receipt, R2user, R2Merchant " + 
                                 "WHERE R2LineItem.ReceiptID=R2Receipt.ReceiptID " +
+                                    "AND R2LineItem.UserID=R2Receipt.UserID " +
                                     "AND R2Receipt.UserID=R2User.UserID " +
                                     "AND Email=? " + 
                                     "AND R2Merchant.MerchantID=R2Receipt.MerchantID ";

@@ -23,8 +23,8 @@ import org.json.JSONObject;
 
 public class getSpendingCurve implements RequestHandler {
 
-	private String sql = "SELECT SUM(round(ItemPrice*ItemQty*(1+ItemTaxRate), 2)) AS total, Month(PurchaseDate) AS month FROM R2LineItem, R2Receipt WHERE R2LineItem.ReceiptID=R2Receipt.ReceiptID AND R2LineItem.UserID =? AND Year(PurchaseDate)=? GROUP BY month ORDER BY month";
-	private String sqlCategorySpending = "SELECT SUM(round(ItemPrice*ItemQty*(1+ItemTaxRate), 2)) AS sum, R2Category.CategoryName AS category, Month(PurchaseDate) AS month FROM R2LineItem, R2Receipt, R2user, R2Merchant, R2Category WHERE R2LineItem.ReceiptID=R2Receipt.ReceiptID AND R2Receipt.UserID=R2User.UserID AND R2User.UserID=? AND R2Merchant.MerchantID=R2Receipt.MerchantID AND R2Category.CategoryID=R2Merchant.CategoryID AND Year(PurchaseDate)=? GROUP BY R2Category.CategoryName, month ORDER BY month";
+	private String sql = "SELECT SUM(round(ItemPrice*ItemQty*(1+ItemTaxRate), 2)) AS total, Month(PurchaseDate) AS month FROM R2LineItem, R2Receipt WHERE R2LineItem.ReceiptID=R2Receipt.ReceiptID AND R2LineItem.UserID=R2Receipt.UserID AND R2LineItem.UserID =? AND Year(PurchaseDate)=? GROUP BY month ORDER BY month";
+	private String sqlCategorySpending = "SELECT SUM(round(ItemPrice*ItemQty*(1+ItemTaxRate), 2)) AS sum, R2Category.CategoryName AS category, Month(PurchaseDate) AS month FROM R2LineItem, R2Receipt, R2user, R2Merchant, R2Category WHERE R2LineItem.ReceiptID=R2Receipt.ReceiptID AND R2LineItem.UserID=R2Receipt.UserID AND R2Receipt.UserID=R2User.UserID AND R2User.UserID=? AND R2Merchant.MerchantID=R2Receipt.MerchantID AND R2Category.CategoryID=R2Merchant.CategoryID AND Year(PurchaseDate)=? GROUP BY R2Category.CategoryName, month ORDER BY month";
 	private String sqlCategories = "SELECT CategoryName FROM R2Category";
 
 	private final int NUM_OF_MONTH = 12;

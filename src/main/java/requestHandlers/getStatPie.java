@@ -21,7 +21,7 @@ import org.json.JSONArray;
 
 public class getStatPie implements RequestHandler{
 	
-	private final String sql = "SELECT SUM(round(ItemPrice*ItemQty*(1+ItemTaxRate), 2)) AS sum, R2Category.CategoryName AS category FROM R2LineItem, R2Receipt, R2user, R2Merchant, R2Category WHERE R2LineItem.ReceiptID=R2Receipt.ReceiptID AND R2Receipt.UserID=R2User.UserID AND Email=? AND R2Merchant.MerchantID=R2Receipt.MerchantID AND R2Category.CategoryID=R2Merchant.CategoryID ";
+	private final String sql = "SELECT SUM(round(ItemPrice*ItemQty*(1+ItemTaxRate), 2)) AS sum, R2Category.CategoryName AS category FROM R2LineItem, R2Receipt, R2user, R2Merchant, R2Category WHERE R2LineItem.ReceiptID=R2Receipt.ReceiptID AND R2LineItem.UserID=R2Receipt.UserID AND R2Receipt.UserID=R2User.UserID AND Email=? AND R2Merchant.MerchantID=R2Receipt.MerchantID AND R2Category.CategoryID=R2Merchant.CategoryID ";
 	
 	@Override
 	public void processRequest(Object user, HttpServletRequest req,

@@ -126,6 +126,31 @@ public class MySQLHandlersTest extends HandlerTest {
 		assertEquals("[[\"Gasoline\",\"4.00\",\"10\",\"0.0500\",\"42.00\"]]", items.getJSONArray("rows").toString());
 	}
 
+	/** registers and logs in a new user with receipt 1 at merchant, holding one item */
+	private void userWithReceiptOne(String merchant, String date, String item, String price) throws Exception {
+		String email = "r1" + System.nanoTime() + "@mail.example";
+		call("handler", "register", "email", email, "password", "pw", "fname", "R", "lname", "One");
+		newSession();
+		login("login", email, "pw");
+		json("handler", "addReceipt", "card", "1234", "merchant", merchant, "purchaseDate", date);
+		json("handler", "addItem", "rid", "1", "name", item, "price", price, "qty", "1", "taxRate", "0");
+	}
+
+	@Test
+	public void historyPieAndCurveCountOnlyTheUsersOwnItemsOfASharedReceiptID() throws Exception {
+		userWithReceiptOne("4", "2026-05-20", "Fuel", "40");
+		userWithReceiptOne("1", "2026-02-10", "Milk", "6");
+		assertEquals("[Milk]", column(json("handler", "getHisotry", "page", "1", "rows", "10"), 1).toString());
+		assertEquals("[[\"Groceries\",6]]", text("handler", "getStatPie", "year", "all").trim());
+		JSONArray curve = new JSONArray(text("handler", "getSpendingCurve", "year", "2026"));
+		for (int i = 0; i < curve.length(); i++) {
+			double[] expected = new double[12];
+			if (curve.getJSONObject(i).getString("name").matches("Total|Groceries")) expected[1] = 6;
+			JSONArray data = curve.getJSONObject(i).getJSONArray("data");
+			for (int m = 0; m < 12; m++) assertEquals(expected[m], data.getDouble(m), 1e-9);
+		}
+	}
+
 	@Test
 	public void statPieFiltersByYear() throws Exception {
 		loginJane();
