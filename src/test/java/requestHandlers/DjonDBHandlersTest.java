@@ -35,9 +35,7 @@ public class DjonDBHandlersTest extends HandlerTest {
 
 	@Test
 	public void newUserRegistersAddsReceiptAndItems() throws Exception {
-		String email = "dj" + System.nanoTime() + "@mail.example";
-		assertEquals("login.html", call("handler", "registerDjon", "email", email, "password", "pw", "fname", "D", "lname", "J").getRedirectedUrl());
-		login("loginDjon", email, "pw");
+		loginNewUser("registerDjon", "loginDjon");
 		assertTrue(json("handler", "addReceiptDjon", "card", "77", "merchantName", "Shell", "date", "2026-03-03").getBoolean("ret"));
 		assertEquals("Shell:2026-03-03:77", json("handler", "getReceiptsDjon").getJSONObject("receipts").getString("0"));
 		assertEquals("./receiptsImgs/0.jpg", json("handler", "getReceiptImgDjon", "rid", "0").getString("img"));

@@ -57,6 +57,15 @@ public abstract class HandlerTest {
 		if (!target.startsWith("MainUI")) throw new AssertionError("login failed: " + target);
 	}
 
+	/** registers a new user by the register handler, logs in by the login handler; returns the email */
+	protected String loginNewUser(String register, String login) throws Exception {
+		String email = register + System.nanoTime() + "@mail.example";
+		String target = call("handler", register, "email", email, "password", "pw", "fname", "New", "lname", "User").getRedirectedUrl();
+		if (!"login.html".equals(target)) throw new AssertionError("register failed: " + target);
+		login(login, email, "pw");
+		return email;
+	}
+
 	/** one column of a grid page's rows, as text */
 	protected List<String> column(JSONObject grid, int col) {
 		List<String> values = new ArrayList<String>();

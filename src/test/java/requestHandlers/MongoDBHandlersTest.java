@@ -26,9 +26,7 @@ public class MongoDBHandlersTest extends HandlerTest {
 
 	@Test
 	public void newUserRegistersAddsReceiptAndItemsThatAreStored() throws Exception {
-		String email = "mg" + System.nanoTime() + "@mail.example";
-		assertEquals("login.html", call("handler", "registerMongo", "email", email, "password", "pw", "fname", "M", "lname", "G").getRedirectedUrl());
-		login("loginMongo", email, "pw");
+		loginNewUser("registerMongo", "loginMongo");
 		assertFalse(json("handler", "addReceiptMongo", "card", "77", "merchant", "42", "purchaseDate", "2026-03-03").getBoolean("ret"));
 		assertTrue(json("handler", "addReceiptMongo", "card", "77", "merchant", "2", "purchaseDate", "2026-03-03").getBoolean("ret"));
 		assertEquals("[[0,\"Best Buy\",0,\"77\",\"2026-03-03\"]]", json("handler", "getReceipts2Mongo").getJSONArray("rows").toString());

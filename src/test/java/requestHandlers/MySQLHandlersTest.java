@@ -110,9 +110,7 @@ public class MySQLHandlersTest extends HandlerTest {
 
 	@Test
 	public void addReceiptAndItemsForNewUser() throws Exception {
-		String email = "adder" + System.nanoTime() + "@mail.example";
-		call("handler", "register", "email", email, "password", "pw", "fname", "Ad", "lname", "Der");
-		login("login", email, "pw");
+		loginNewUser("register", "login");
 		assertFalse(json("handler", "addReceipt", "card", "1234", "merchant", "Shell", "purchaseDate", "2026-05-05").getBoolean("ret"));
 		assertTrue(json("handler", "addReceipt", "card", "1234", "merchant", "4", "purchaseDate", "2026-05-05").getBoolean("ret"));
 		JSONObject receipts = json("handler", "getReceipts").getJSONObject("receipts");
@@ -128,10 +126,8 @@ public class MySQLHandlersTest extends HandlerTest {
 
 	/** registers and logs in a new user with receipt 1 at merchant, holding one item */
 	private void userWithReceiptOne(String merchant, String date, String item, String price) throws Exception {
-		String email = "r1" + System.nanoTime() + "@mail.example";
-		call("handler", "register", "email", email, "password", "pw", "fname", "R", "lname", "One");
 		newSession();
-		login("login", email, "pw");
+		loginNewUser("register", "login");
 		json("handler", "addReceipt", "card", "1234", "merchant", merchant, "purchaseDate", date);
 		json("handler", "addItem", "rid", "1", "name", item, "price", price, "qty", "1", "taxRate", "0");
 	}

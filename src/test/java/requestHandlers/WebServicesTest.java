@@ -56,14 +56,12 @@ public class WebServicesTest extends HandlerTest {
 
 	@Test
 	public void myReceiptsAddsReceiptAndItemsToUserDocument() throws Exception {
-		String email = "ws" + System.nanoTime() + "@mail.example";
-		call("handler", "registerDjon", "email", email, "password", "pw", "fname", "W", "lname", "S");
+		String email = loginNewUser("registerDjon", "loginDjon");
 		MyReceiptsWS ws = new MyReceiptsWS();
 		assertEquals("{}", ws.addReceipt("nobody@mail.example", "1", "Shell", "2026-01-01"));
 		assertEquals("{\"ret\":true}", ws.addReceipt(email, "88", "Shell", "2026-01-01"));
 		assertEquals("{\"ret\":true}", ws.addItem(0, email, "Gas", 4, 10, 0.05));
 		assertEquals("no such receipt", new JSONObject(ws.addItem(5, email, "Gas", 4, 10, 0.05)).getString("msg"));
-		login("loginDjon", email, "pw");
 		assertEquals("[[0,\"Shell\",42,\"88\",\"2026-01-01\"]]", json("handler", "getReceipts2Djon").getJSONArray("rows").toString());
 	}
 
