@@ -74,6 +74,7 @@ public class djonDBUtil {
 		if (c.open()) {
 			return c;
 		}
+		DjondbConnectionManager.releaseConnection(c);
 		return null;
 	}
 

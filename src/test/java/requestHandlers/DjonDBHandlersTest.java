@@ -118,7 +118,10 @@ public class DjonDBHandlersTest extends HandlerTest {
 	}
 
 	@Test
-	public void recordYearsOfTheNamedUser() throws Exception {
+	public void recordYearsOfTheSessionUserOnly() throws Exception {
+		assertEquals("[]", json("handler", "getRecordYearsDjon").getJSONArray("years").toString());
+		loginNewUser("registerDjon", "loginDjon");
+		assertEquals("[]", json("handler", "getRecordYearsDjon").getJSONArray("years").toString());
 		loginUser();
 		assertEquals("[2026,2025]", json("handler", "getRecordYearsDjon").getJSONArray("years").toString());
 		djonTest servlet = new djonTest();

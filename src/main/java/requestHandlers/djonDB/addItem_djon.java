@@ -109,6 +109,7 @@ public class addItem_djon implements RequestHandler{
 		    System.out.println( theException );
 		}
 	}
+	djonDBUtil.closeConn(c);
 	out.print(ret);
 	out.close();	
     }

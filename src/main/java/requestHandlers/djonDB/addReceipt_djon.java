@@ -83,6 +83,7 @@ public class addReceipt_djon implements RequestHandler{
 	{
 	    // The finally block always writes the JSON, so the client gets {"ret": false} even after a
 	    // caught exception.
+	    djonDBUtil.closeConn(c);
 	    out.print(ret);
             out.close();
 	}

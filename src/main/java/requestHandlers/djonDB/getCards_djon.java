@@ -61,6 +61,7 @@ public class getCards_djon implements RequestHandler {
 	   // Put in finally so the "cards" key is present on every path, empty if the user was not
 	   // found.
 	   ret.put("cards", arr);
+	   djonDBUtil.closeConn(c);
            out.print(ret);
            out.close();
 	}

@@ -195,6 +195,7 @@ public class getItems_djon implements RequestHandler {
             System.out.println( theException );
         } finally
 	{
+	    djonDBUtil.closeConn(c);
 	    out.print(ret);
 	    out.close();
 	}

@@ -53,6 +53,7 @@ public class getMerchants_djon implements RequestHandler{
         } finally
 	{
 	   // Writes the reply on every path, including after a caught exception.
+	   djonDBUtil.closeConn(c);
 	   out.print(ret);
 	   out.close();
 	}

@@ -68,6 +68,7 @@ public class getReceiptImg_djon implements RequestHandler {
 	    System.out.println( theException );
 	} finally
 	{
+	    djonDBUtil.closeConn(c);
 	    out.print(ret);
 	    out.close();
 	}

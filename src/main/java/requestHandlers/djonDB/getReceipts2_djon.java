@@ -66,6 +66,7 @@ public class getReceipts2_djon implements RequestHandler {
 		JSONObject ret = new JSONObject();
 		JSONArray rows = new JSONArray();
 		ret.put("ret", false);
+		DjondbConnection c = null;
 
 		try {
 			ret.put("page", 1);
@@ -104,7 +105,7 @@ public class getReceipts2_djon implements RequestHandler {
 					sb.append(" and $'_id' == '").append(userbean.getDocID()).append("'");
 					
 					System.out.println(sb.toString());
-					DjondbConnection c = djonDBUtil.openConn();
+					c = djonDBUtil.openConn();
 					BSONArrayObj userArr = c
 							.find("myReceipts", "users", sb.toString());
 					if(userArr!=null && userArr.length()>0){
@@ -187,6 +188,7 @@ public class getReceipts2_djon implements RequestHandler {
 			theException.printStackTrace();
 			System.out.println(theException);
 		} finally {
+			djonDBUtil.closeConn(c);
 			out.print(ret);
 			out.close();
 		}

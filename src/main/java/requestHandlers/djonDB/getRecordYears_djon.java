@@ -15,6 +15,7 @@ import java.util.TreeSet;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,12 +34,9 @@ public class getRecordYears_djon implements RequestHandler {
 		JSONArray years = new JSONArray();
 		DjondbConnection c = null;
 		try {
-			req.getSession(false);
+			HttpSession session = req.getSession(false);
 			c = djonDBUtil.openConn();
-			BSONArrayObj userArr = c
-					.find("myReceipts", "users",
-							"$'email' == 'user@mail.example' and $'_id' == '00000000-0000-0000-0000-000000000000'");
-			BSONObj userDoc = userArr.get(0);
+			BSONObj userDoc = djonDBUtil.getCurrentUser(session, c);
 			if (userDoc != null) {
 				BSONArrayObj receiptArr = userDoc.getBSONArray("receipts");
 				if (receiptArr != null && receiptArr.length() > 0) {

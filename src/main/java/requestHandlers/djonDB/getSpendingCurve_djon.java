@@ -29,9 +29,10 @@ public class getSpendingCurve_djon implements RequestHandler {
 			throws ServletException, IOException {
 		PrintWriter out = res.getWriter();
 		JSONArray series = new JSONArray();
+		DjondbConnection c = null;
 		try {		
 			HttpSession session = req.getSession(false);
-			DjondbConnection c = djonDBUtil.openConn();
+			c = djonDBUtil.openConn();
 			BSONObj userDoc = djonDBUtil.getCurrentUser(session, c);
 			if(userDoc!=null){
 				int year = Calendar.getInstance().get(Calendar.YEAR);
@@ -92,7 +93,7 @@ public class getSpendingCurve_djon implements RequestHandler {
 			theException.printStackTrace();
 			System.out.println(theException);
 		}finally{
-		
+			djonDBUtil.closeConn(c);
 			out.print(series);
 			out.close();
 		}

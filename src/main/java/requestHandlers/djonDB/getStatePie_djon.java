@@ -29,10 +29,11 @@ public class getStatePie_djon implements RequestHandler {
 			throws ServletException, IOException {
 		PrintWriter out = res.getWriter();
 		JSONArray ret = new JSONArray();
+		DjondbConnection c = null;
 		try {
 
 			HttpSession session = req.getSession(false);
-			DjondbConnection c = djonDBUtil.openConn();
+			c = djonDBUtil.openConn();
 			BSONObj userDoc = djonDBUtil.getCurrentUser(session, c);
 			
 			if(userDoc!=null){				
@@ -89,6 +90,7 @@ public class getStatePie_djon implements RequestHandler {
 		} catch(Throwable theException) {
 			System.out.println(theException);
 		}finally{
+			djonDBUtil.closeConn(c);
 			out.print(ret);
 			out.close();
 		}
