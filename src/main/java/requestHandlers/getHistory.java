@@ -77,7 +77,7 @@ public class getHistory implements RequestHandler {
         
         // Keys are the grid column names, which are also the SELECT aliases in sql. The values are
         // the SQL expressions used in search conditions.
-        colAlias.put("rid", "ReceiptID");
+        colAlias.put("rid", "R2LineItem.ReceiptID");
         colAlias.put("item", "ItemName");
         colAlias.put("merchantName", "MerchantName");
         colAlias.put("price", "ItemPrice");

@@ -42,7 +42,7 @@ public class getReceipts2 implements RequestHandler {
 		ops.put("cn", "LIKE");
 		ops.put("nc", "NOT LIKE");
 
-		colAlias.put("rid", "ReceiptID");
+		colAlias.put("rid", "R2LineItem.ReceiptID");
 		colAlias.put("item", "ItemName");
 		colAlias.put("merchantName", "MerchantName");
 		colAlias.put("price", "ItemPrice");

@@ -1,5 +1,7 @@
 package requestHandlers;
 
+import Beans.R2UserBean;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -10,6 +12,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.FileUploadException;
@@ -68,7 +71,11 @@ public class uploadFile implements RequestHandler {
 			String folderPath = new File(basePath, uid).getPath();
 
 			File file = new File(folderPath);
-			if (!isInside(new File(basePath), file)) {
+			// only the session user's own folder: the MySQL UserID, or the djondb/MongoDB document id
+			HttpSession session = req.getSession(false);
+			R2UserBean userbean = session == null ? null : (R2UserBean) session.getAttribute("currentSessionUser");
+			if (userbean == null || !uid.equals(userbean.getDocID() != null ? userbean.getDocID() : String.valueOf(userbean.getUserID()))
+					|| !isInside(new File(basePath), file)) {
 				throw new IOException("invalid user folder: " + uid);
 			}
 			if (!file.exists()) {
@@ -83,7 +90,8 @@ public class uploadFile implements RequestHandler {
 				if (!item.isFormField()) {
 					String name = item.getName();
 					name = FilenameUtils.getName(name);
-					String ext = name.substring(name.lastIndexOf('.'));
+					// saved as an image under the web root whatever the uploaded name, as the receipts' img paths read
+					String ext = ".jpg";
 
 					System.err.println("name = " + name);
 					System.err.println("ext = " + ext);
@@ -106,6 +114,7 @@ public class uploadFile implements RequestHandler {
 			e.printStackTrace();
 			out.println(e);
 		} catch (Exception e) {
+			out.println(e);
 		} finally {
 			out.close();
 		}

@@ -1,5 +1,6 @@
 package requestHandlers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,6 +12,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletConfig;
+import org.springframework.mock.web.MockServletContext;
 
 /**
  * Calls MainHandler as the container does: init once, then a POST with handler=NAME. The servers
@@ -64,6 +66,24 @@ public abstract class HandlerTest {
 		if (!"login.html".equals(target)) throw new AssertionError("register failed: " + target);
 		login(login, email, "pw");
 		return email;
+	}
+
+	/** posts file fileName (content PNGDATA) with fields rid and uid to uploadFile of a MainHandler whose web root is webapp */
+	protected void upload(File webapp, String rid, String uid, String fileName) throws Exception {
+		new File(webapp, "receiptImgs").mkdir();
+		MainHandler handler = new MainHandler();
+		handler.init(new MockServletConfig(new MockServletContext("file:" + webapp.getAbsolutePath())));
+		String boundary = "b0undary";
+		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"rid\"\r\n\r\n" + rid + "\r\n"
+				+ "--" + boundary + "\r\nContent-Disposition: form-data; name=\"uid\"\r\n\r\n" + uid + "\r\n"
+				+ "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\n"
+				+ "Content-Type: image/png\r\n\r\nPNGDATA\r\n--" + boundary + "--\r\n";
+		MockHttpServletRequest req = new MockHttpServletRequest("POST", "/MainHandler");
+		req.setSession(session);
+		req.addParameter("handler", "uploadFile");
+		req.setContentType("multipart/form-data; boundary=" + boundary);
+		req.setContent(body.getBytes("UTF-8"));
+		handler.service(req, new MockHttpServletResponse());
 	}
 
 	/** one column of a grid page's rows, as text */

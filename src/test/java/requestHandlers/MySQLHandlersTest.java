@@ -12,10 +12,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.mock.web.MockServletConfig;
-import org.springframework.mock.web.MockServletContext;
 
 public class MySQLHandlersTest extends HandlerTest {
 
@@ -67,7 +63,7 @@ public class MySQLHandlersTest extends HandlerTest {
 				{ "bw", "item", "Mi", "[Milk]" }, { "bn", "item", "Mi", "8" },
 				{ "ew", "item", "fee", "[Coffee]" }, { "en", "item", "fee", "8" },
 				{ "cn", "item", "ead", "[Bread, Headphones]" }, { "nc", "item", "ead", "7" },
-				{ "in", "item", "gs", "[Eggs]" }, { "ni", "item", "gs", "8" } };
+				{ "in", "item", "gs", "[Eggs]" }, { "ni", "item", "gs", "8" }, { "eq", "rid", "452", "[Headphones]" } };
 		for (String[] c : cases) {
 			JSONObject grid = json("handler", "getHisotry", "rows", "20", "sidx", "item", "_search", "true",
 					"searchOper", c[0], "searchField", c[1], "searchString", c[2]);
@@ -86,6 +82,7 @@ public class MySQLHandlersTest extends HandlerTest {
 		JSONObject found = json("handler", "getReceipts2", "_search", "true", "searchField", "merchantName",
 				"searchOper", "bw", "searchString", "Olive");
 		assertEquals("[453]", column(found, 0).toString());
+		assertEquals("[452]", column(json("handler", "getReceipts2", "_search", "true", "searchField", "rid", "searchOper", "eq", "searchString", "452"), 0).toString());
 		JSONObject quoted = json("handler", "getReceipts2", "_search", "true", "searchField", "merchantName",
 				"searchOper", "eq", "searchString", "O'Brien");
 		assertTrue(quoted.getBoolean("ret"));
@@ -181,24 +178,12 @@ public class MySQLHandlersTest extends HandlerTest {
 	}
 
 	@Test
-	public void uploadFileSavesIntoUserFolderOnly() throws Exception {
+	public void uploadFileSavesAnImageIntoTheSessionUsersOwnFolderOnly() throws Exception {
 		File webapp = Files.createTempDirectory("webapp").toFile();
-		new File(webapp, "receiptImgs").mkdir();
-		MainHandler handler = new MainHandler();
-		handler.init(new MockServletConfig(new MockServletContext("file:" + webapp.getAbsolutePath())));
-		for (String uid : new String[] { "7", "../x" }) {
-			String boundary = "b0undary";
-			String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"rid\"\r\n\r\n3\r\n"
-					+ "--" + boundary + "\r\nContent-Disposition: form-data; name=\"uid\"\r\n\r\n" + uid + "\r\n"
-					+ "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"r.png\"\r\n"
-					+ "Content-Type: image/png\r\n\r\nPNGDATA\r\n--" + boundary + "--\r\n";
-			MockHttpServletRequest req = new MockHttpServletRequest("POST", "/MainHandler");
-			req.addParameter("handler", "uploadFile");
-			req.setContentType("multipart/form-data; boundary=" + boundary);
-			req.setContent(body.getBytes("UTF-8"));
-			handler.service(req, new MockHttpServletResponse());
-		}
-		assertEquals("PNGDATA", new String(Files.readAllBytes(new File(webapp, "receiptImgs/7/3.png").toPath()), "UTF-8"));
+		loginJane();
+		for (String uid : new String[] { "1", "2", "../x" }) upload(webapp, "3", uid, "r.png");
+		assertEquals("PNGDATA", new String(Files.readAllBytes(new File(webapp, "receiptImgs/1/3.jpg").toPath()), "UTF-8"));
+		assertFalse(new File(webapp, "receiptImgs/2").exists());
 		assertFalse(new File(webapp, "x").exists());
 	}
 }
