@@ -111,17 +111,18 @@ public class MongoDBUtil {
 		// failure, never the cause.
 		boolean ret = false;
 		//Open the connection to MongoDB
-		MongoClient mongoClient;
+		MongoClient mongoClient = null;
 		try {
 			mongoClient = new MongoClient(HOST, PORT);
 			DB db = mongoClient.getDB(DBNAME);
 			addDocument(db, USERS_COLLECTION_NAME, doc);
-			mongoClient.close();
 			ret = true;
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		} catch (Throwable e) {
 			//Any other failure leaves ret as false
+		} finally {
+			colseConn(mongoClient);
 		}
 		return ret;
 	}

@@ -37,6 +37,21 @@ public class MongoDBHandlersTest extends HandlerTest {
 		assertEquals("[[\"Electronics\",26]]", text("handler", "getStatPieMongo"));
 	}
 
+	/** live threads of MongoDB clients, one for each client not closed */
+	private static long clientThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("cluster-")).count();
+	}
+
+	@Test
+	public void addReceiptAndAddItemCloseTheirClient() throws Exception {
+		loginNewUser("registerMongo", "loginMongo");
+		long clients = clientThreads();
+		assertTrue(json("handler", "addReceiptMongo", "card", "77", "merchant", "2", "purchaseDate", "2026-03-03").getBoolean("ret"));
+		assertTrue(json("handler", "addItemMongo", "rid", "0", "name", "Cable", "price", "10", "qty", "2", "taxRate", "0.05").getBoolean("ret"));
+		for (int i = 0; i < 20 && clientThreads() > clients; i++) Thread.sleep(100);
+		assertEquals(clients, clientThreads());
+	}
+
 	@Test
 	public void addItemChecksItsInput() throws Exception {
 		loginUser();

@@ -59,9 +59,10 @@ public class addItem_mongo implements RequestHandler {
         // Missing or empty numeric parameters become -1 (qty becomes -0.0), so these checks also
         // reject absent input; a taxRate of 0 passes.
         if (itemPrice > 0 && rid >= 0 && qty > 0 && taxRate >= 0 && itemName != null && !itemName.equals("")) {
+            MongoClient c = null;
             try {
                 HttpSession session = req.getSession(false);
-                MongoClient c = MongoDBUtil.openConn();
+                c = MongoDBUtil.openConn();
                 DBObject userDoc = MongoDBUtil.getCurrentUser(session, c);
                 if (userDoc == null) {
                     return;
@@ -96,6 +97,7 @@ public class addItem_mongo implements RequestHandler {
             } catch (Throwable theException) {
                 System.out.println(theException);
             } finally {
+                MongoDBUtil.colseConn(c);
                 out.print(ret);
                 out.close();
             }

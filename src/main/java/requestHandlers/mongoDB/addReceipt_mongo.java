@@ -31,6 +31,7 @@ public class addReceipt_mongo implements RequestHandler {
         PrintWriter out = res.getWriter();
         JSONObject ret = new JSONObject();
         ret.put("ret", false);
+        MongoClient c = null;
         try {
             // Get parameters
             String cardID = (req.getParameter("card"));
@@ -45,7 +46,7 @@ public class addReceipt_mongo implements RequestHandler {
             System.out.println("purchaseDate = " + purchaseDate);
 
             HttpSession session = req.getSession(false);
-            MongoClient c = MongoDBUtil.openConn();
+            c = MongoDBUtil.openConn();
             DBObject userDoc = MongoDBUtil.getCurrentUser(session, c);
             if (userDoc == null) {
                 return;
@@ -78,6 +79,7 @@ public class addReceipt_mongo implements RequestHandler {
         } catch (Throwable theException) {
             System.out.println(theException);
         } finally {
+            MongoDBUtil.colseConn(c);
             out.print(ret);
             out.close();
         }
