@@ -15,9 +15,10 @@ public class MyReceiptsWS {
     
     public String addReceipt(String User, String Card, String Merchant, String PurchaseDate ){
         JSONObject ret = new JSONObject();
+        DjondbConnection c = null;
         
         try {
-            DjondbConnection c = djonDBUtil.openConn();
+            c = djonDBUtil.openConn();
             StringBuilder sb = new StringBuilder();
             sb.append("$'email' == '").append(User).append("'");
             BSONArrayObj userArr = c.find("myReceipts", "users", sb.toString());
@@ -45,7 +46,8 @@ public class MyReceiptsWS {
                 receipt.add("card", Card);
                 receipt.add("items", new BSONArrayObj());
                 
-                receipt.add("img", "./receiptsImgs/" + id + ".jpg");
+                // where uploadFile saves this receipt's image
+                receipt.add("img", "./receiptImgs/" + userDoc.getString("_id") + "/" + id + ".jpg");
                 receipt.add("total", 0.0);
 
                 receipts.add(receipt);
@@ -55,7 +57,9 @@ public class MyReceiptsWS {
         } catch (Throwable theException) {
             System.out.println(theException);
             ret.put("msg", theException.getMessage());
-        } 
+        } finally {
+            djonDBUtil.closeConn(c);
+        }
         return ret.toString();
     }
 
@@ -68,9 +72,10 @@ public class MyReceiptsWS {
                         double taxRate ){
         JSONObject ret = new JSONObject();
         ret.put("ret", false);
+        DjondbConnection c = null;
         
         try {
-            DjondbConnection c = djonDBUtil.openConn();
+            c = djonDBUtil.openConn();
             if (itemPrice <= 0) return ret.toString();
             if (ReceiptID < 0) return ret.toString();
             if (qty <= 0) return ret.toString();
@@ -117,7 +122,9 @@ public class MyReceiptsWS {
         } catch (Throwable theException) {
             System.out.println(theException);
             ret.put("msg", theException.getMessage());
-        } 
+        } finally {
+            djonDBUtil.closeConn(c);
+        }
         return ret.toString();
     }
 }

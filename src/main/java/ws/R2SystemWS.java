@@ -14,15 +14,15 @@ public class R2SystemWS {
                                      "CardID, " + 
                                      "MerchantID, " + 
                                      "PurchaseDate) " + 
-                                   "SELECT MAX(R2Receipt.ReceiptID)+1, " + 
+                                   "SELECT IFNULL(MAX(R2Receipt.ReceiptID),0)+1, " + 
                                          "R2User.UserID, " + 
                                          "?, " + 
                                          "R2Merchant.MerchantID, " + 
                                          "? " + 
-                                   "FROM R2User, R2Merchant, R2Receipt " + 
+                                   "FROM R2User JOIN R2Merchant LEFT JOIN R2Receipt " + 
+                                         "ON R2Receipt.UserID=R2User.UserID " + 
                                    "WHERE R2User.Email=? AND " + 
-                                         "R2Merchant.MerchantName=? AND " +  
-                                         "R2Receipt.UserID=R2User.UserID";
+                                         "R2Merchant.MerchantName=?";
     private String addItemSql = "INSERT INTO R2LineItem(" + 
                                          "ReceiptID, " + 
                                          "UserID, " + 

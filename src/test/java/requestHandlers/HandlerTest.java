@@ -86,6 +86,11 @@ public abstract class HandlerTest {
 		handler.service(req, new MockHttpServletResponse());
 	}
 
+	/** the document id of the session's user */
+	protected String docID() {
+		return ((Beans.R2UserBean) session.getAttribute("currentSessionUser")).getDocID();
+	}
+
 	/** one column of a grid page's rows, as text */
 	protected List<String> column(JSONObject grid, int col) {
 		List<String> values = new ArrayList<String>();

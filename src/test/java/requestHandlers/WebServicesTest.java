@@ -12,6 +12,8 @@ import Util.djsonDBUtil;
 import djondb.BSONArrayObj;
 import djondb.BSONObj;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 
 import org.json.JSONObject;
@@ -30,6 +32,9 @@ public class WebServicesTest extends HandlerTest {
 		assertTrue(ws.addReceipt("john.roe@mail.example", "340000000000009", "Walmart", "2026-07-07"));
 		login("login", "john.roe@mail.example", "john123");
 		assertEquals("Walmart:2026-07-07:340000000000009", json("handler", "getReceipts").getJSONObject("receipts").getString("102"));
+		String email = loginNewUser("register", "login");
+		assertTrue(ws.addReceipt(email, "1234", "Shell", "2026-07-08"));
+		assertEquals("Shell:2026-07-08:1234", json("handler", "getReceipts").getJSONObject("receipts").getString("1"));
 	}
 
 	@Test
@@ -63,6 +68,9 @@ public class WebServicesTest extends HandlerTest {
 		assertEquals("{\"ret\":true}", ws.addItem(0, email, "Gas", 4, 10, 0.05));
 		assertEquals("no such receipt", new JSONObject(ws.addItem(5, email, "Gas", 4, 10, 0.05)).getString("msg"));
 		assertEquals("[[0,\"Shell\",42,\"88\",\"2026-01-01\"]]", json("handler", "getReceipts2Djon").getJSONArray("rows").toString());
+		File webapp = Files.createTempDirectory("webapp").toFile();
+		upload(webapp, "0", docID(), "r.png");
+		assertTrue(new File(webapp, json("handler", "getReceiptImgDjon", "rid", "0").getString("img")).isFile());
 	}
 
 	@Test

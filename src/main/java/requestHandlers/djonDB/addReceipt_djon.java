@@ -61,8 +61,9 @@ public class addReceipt_djon implements RequestHandler{
                 receipt.add( "purchaseDate", purchaseDate );
                 receipt.add( "card", cardID );
                 receipt.add( "items", new BSONArrayObj() );
-                // The image path follows the rid, e.g. rid 3 gives ./receiptsImgs/3.jpg.
-                receipt.add( "img", "./receiptsImgs/"+id +".jpg");
+                // The image path is where uploadFile saves the image of this rid, e.g. rid 3 gives
+                // ./receiptImgs/<_id>/3.jpg.
+                receipt.add( "img", "./receiptImgs/"+userDoc.getString("_id")+"/"+id +".jpg");
                 // Starts at 0; addItem_djon adds each item's taxed subtotal to this field.
                 receipt.add( "total", 0.00 );
                 receipts.add( receipt );
