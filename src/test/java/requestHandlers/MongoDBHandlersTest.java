@@ -8,6 +8,9 @@ import Util.MongoDBUtil;
 
 import com.mongodb.MongoClient;
 
+import java.util.Set;
+import java.util.stream.Collectors;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,18 +41,18 @@ public class MongoDBHandlersTest extends HandlerTest {
 	}
 
 	/** live threads of MongoDB clients, one for each client not closed */
-	private static long clientThreads() {
-		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("cluster-")).count();
+	private static Set<Thread> clientThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("cluster-")).collect(Collectors.toSet());
 	}
 
 	@Test
 	public void addReceiptAndAddItemCloseTheirClient() throws Exception {
 		loginNewUser("registerMongo", "loginMongo");
-		long clients = clientThreads();
+		Set<Thread> clients = clientThreads();
 		assertTrue(json("handler", "addReceiptMongo", "card", "77", "merchant", "2", "purchaseDate", "2026-03-03").getBoolean("ret"));
 		assertTrue(json("handler", "addItemMongo", "rid", "0", "name", "Cable", "price", "10", "qty", "2", "taxRate", "0.05").getBoolean("ret"));
-		for (int i = 0; i < 20 && clientThreads() > clients; i++) Thread.sleep(100);
-		assertEquals(clients, clientThreads());
+		for (int i = 0; i < 20 && !clients.containsAll(clientThreads()); i++) Thread.sleep(100);
+		assertTrue("a client left open", clients.containsAll(clientThreads()));
 	}
 
 	@Test
