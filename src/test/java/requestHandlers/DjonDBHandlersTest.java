@@ -8,9 +8,7 @@ import Util.djonDBUtil;
 import Util.djsonTest;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -40,9 +38,7 @@ public class DjonDBHandlersTest extends HandlerTest {
 		loginNewUser("registerDjon", "loginDjon");
 		assertTrue(json("handler", "addReceiptDjon", "card", "77", "merchantName", "Shell", "date", "2026-03-03").getBoolean("ret"));
 		assertEquals("Shell:2026-03-03:77", json("handler", "getReceiptsDjon").getJSONObject("receipts").getString("0"));
-		File webapp = Files.createTempDirectory("webapp").toFile();
-		upload(webapp, "0", docID(), "r.png");
-		assertTrue(new File(webapp, json("handler", "getReceiptImgDjon", "rid", "0").getString("img")).isFile());
+		assertTrue(uploadedImageIsAtItsImgPath("0"));
 		assertTrue(json("handler", "addItemDjon", "rid", "0", "item", "Gas", "price", "4", "qty", "10", "taxRate", "0.05").getBoolean("ret"));
 		assertTrue(json("handler", "addItemDjon", "rid", "0", "item", "Snack", "price", "2.5", "qty", "1", "taxRate", "0").getBoolean("ret"));
 		assertEquals("[Gas, Snack]", column(json("handler", "getItemsDjon", "rid", "0"), 0).toString());

@@ -1,6 +1,7 @@
 package requestHandlers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,9 +87,11 @@ public abstract class HandlerTest {
 		handler.service(req, new MockHttpServletResponse());
 	}
 
-	/** the document id of the session's user */
-	protected String docID() {
-		return ((Beans.R2UserBean) session.getAttribute("currentSessionUser")).getDocID();
+	/** uploads an image for receipt rid of the session's djondb user; true when it is at the img path getReceiptImgDjon gives */
+	protected boolean uploadedImageIsAtItsImgPath(String rid) throws Exception {
+		File webapp = Files.createTempDirectory("webapp").toFile();
+		upload(webapp, rid, ((Beans.R2UserBean) session.getAttribute("currentSessionUser")).getDocID(), "r.png");
+		return new File(webapp, json("handler", "getReceiptImgDjon", "rid", rid).getString("img")).isFile();
 	}
 
 	/** one column of a grid page's rows, as text */

@@ -12,8 +12,6 @@ import Util.djsonDBUtil;
 import djondb.BSONArrayObj;
 import djondb.BSONObj;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.sql.Connection;
 
 import org.json.JSONObject;
@@ -68,9 +66,7 @@ public class WebServicesTest extends HandlerTest {
 		assertEquals("{\"ret\":true}", ws.addItem(0, email, "Gas", 4, 10, 0.05));
 		assertEquals("no such receipt", new JSONObject(ws.addItem(5, email, "Gas", 4, 10, 0.05)).getString("msg"));
 		assertEquals("[[0,\"Shell\",42,\"88\",\"2026-01-01\"]]", json("handler", "getReceipts2Djon").getJSONArray("rows").toString());
-		File webapp = Files.createTempDirectory("webapp").toFile();
-		upload(webapp, "0", docID(), "r.png");
-		assertTrue(new File(webapp, json("handler", "getReceiptImgDjon", "rid", "0").getString("img")).isFile());
+		assertTrue(uploadedImageIsAtItsImgPath("0"));
 	}
 
 	@Test
