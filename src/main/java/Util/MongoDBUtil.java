@@ -122,13 +122,13 @@ public class MongoDBUtil {
 		} catch (Throwable e) {
 			//Any other failure leaves ret as false
 		} finally {
-			colseConn(mongoClient);
+			closeConn(mongoClient);
 		}
 		return ret;
 	}
 
 	/**
-	 * The caller owns the returned client and must hand it to colseConn when finished.
+	 * The caller owns the returned client and must hand it to closeConn when finished.
 	 */
 	public static MongoClient openConn() throws UnknownHostException {
 		MongoClient mongoClient =  new MongoClient(HOST, PORT);
@@ -138,7 +138,7 @@ public class MongoDBUtil {
 	/**
 	 * Null is ignored, so this can run in a finally block even when openConn threw.
 	 */
-	public static void colseConn(MongoClient c) {
+	public static void closeConn(MongoClient c) {
 		//Close the connection
 		if (c != null) {
 			c.close();

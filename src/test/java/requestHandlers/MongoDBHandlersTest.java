@@ -113,7 +113,7 @@ public class MongoDBHandlersTest extends HandlerTest {
 			assertEquals("Corner Shop", MongoDBUtil.getMerchantType(c, "Corner Shop"));
 			assertEquals("Shell", MongoDBUtil.getMerchantType(null, "Shell"));
 		} finally {
-			MongoDBUtil.colseConn(c);
+			MongoDBUtil.closeConn(c);
 		}
 	}
 }

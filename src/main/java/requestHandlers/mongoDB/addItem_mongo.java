@@ -97,7 +97,7 @@ public class addItem_mongo implements RequestHandler {
             } catch (Throwable theException) {
                 System.out.println(theException);
             } finally {
-                MongoDBUtil.colseConn(c);
+                MongoDBUtil.closeConn(c);
                 out.print(ret);
                 out.close();
             }

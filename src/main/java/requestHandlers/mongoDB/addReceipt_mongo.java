@@ -79,7 +79,7 @@ public class addReceipt_mongo implements RequestHandler {
         } catch (Throwable theException) {
             System.out.println(theException);
         } finally {
-            MongoDBUtil.colseConn(c);
+            MongoDBUtil.closeConn(c);
             out.print(ret);
             out.close();
         }
