@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class addReceipt implements RequestHandler
 {
     private final String addSql = "INSERT INTO R2Receipt(ReceiptID, UserID, CardID, MerchantID, PurchaseDate) VALUES(?, ?, ?, ?, ?)";
-    private final String getMerchantIDSql = "SELECT MAX(ReceiptID) AS id FROM R2Receipt WHERE UserID = (SELECT UserID FROM R2User WHERE Email=?)";
+    private final String getMaxReceiptIDSql = "SELECT MAX(ReceiptID) AS id FROM R2Receipt WHERE UserID = (SELECT UserID FROM R2User WHERE Email=?)";
     
 	public void processRequest ( Object user, 
             HttpServletRequest request, 
@@ -55,7 +55,7 @@ public class addReceipt implements RequestHandler
 			    if (userbean != null)
 			    {
 					con = ConnectionManager.getConnection();
-					stmt = con.prepareStatement(getMerchantIDSql);
+					stmt = con.prepareStatement(getMaxReceiptIDSql);
 					stmt.setString(1, userbean.getEmail());
 					rs = stmt.executeQuery();
 					if (rs.first()) 
