@@ -23,8 +23,8 @@ public class djsonTest {
 				BSONArrayObj res = c.find("myReceipts", "users", "$'email' == 'sample.user@mail.example' and $'_id' == 'dddac36a-ac7b-4d85-beb5-bc5c94b3a888'");
 				for(int x = 0; x < res.length(); x++)
 				{
-					BSONObj bhero = res.get(x);
-					System.out.println("User fname: " + bhero.getString("_id"));
+					BSONObj user = res.get(x);
+					System.out.println("User fname: " + user.getString("_id"));
 				}
 				
 				// Expects the find above to have returned at least one user.
