@@ -198,7 +198,7 @@ public class getReceipts2 implements RequestHandler {
 
 	private boolean isNumeric(String str) {
 		try {
-			double d = Double.parseDouble(str);
+			Double.parseDouble(str);
 		} catch (NumberFormatException nfe) {
 			return false;
 		}

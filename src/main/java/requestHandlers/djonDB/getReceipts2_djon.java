@@ -226,7 +226,7 @@ public class getReceipts2_djon implements RequestHandler {
 
 	private boolean isNumeric(String str) {
 		try {
-			double d = Double.parseDouble(str);
+			Double.parseDouble(str);
 		} catch (NumberFormatException nfe) {
 			return false;
 		}
