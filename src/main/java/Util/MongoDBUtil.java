@@ -131,8 +131,7 @@ public class MongoDBUtil {
 	 * The caller owns the returned client and must hand it to closeConn when finished.
 	 */
 	public static MongoClient openConn() throws UnknownHostException {
-		MongoClient mongoClient =  new MongoClient(HOST, PORT);
-		return mongoClient;
+		return new MongoClient(HOST, PORT);
 	}
 
 	/**
