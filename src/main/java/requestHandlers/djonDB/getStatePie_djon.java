@@ -38,7 +38,7 @@ public class getStatePie_djon implements RequestHandler {
 			
 			if(userDoc!=null){				
 				String year = req.getParameter("year");
-				int y = java.util.Calendar.getInstance().get(Calendar.YEAR);
+				int y = Calendar.getInstance().get(Calendar.YEAR);
 				try{
 					y = Integer.parseInt(year);
 				}catch(NumberFormatException nfe){
