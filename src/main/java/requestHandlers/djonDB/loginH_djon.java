@@ -32,10 +32,7 @@ public class loginH_djon implements RequestHandler {
 			if (c != null) {
 				StringBuilder sb = new StringBuilder();
 				sb.append("$'email' == '").append(username).append("'");
-				BSONArrayObj ret = c.find("myReceipts", "users",
-								sb
-			
-								.toString());
+				BSONArrayObj ret = c.find("myReceipts", "users", sb.toString());
 				if (ret != null && ret.length()>0
 						&& password.equals(ret.get(0).getString("password"))) {
 					HttpSession session = req.getSession(true);
