@@ -27,7 +27,7 @@ public class uploadFile implements RequestHandler {
 	private final String saveDir = "";
 
 	@Override
-	public void processRequest(Object user, HttpServletRequest req, HttpServletResponse res, Object[] services, Object log)
+	public void processRequest(Object targetObj, HttpServletRequest req, HttpServletResponse res, Object[] services, Object log)
 			throws ServletException, IOException {
 		PrintWriter out = res.getWriter();
 
@@ -44,7 +44,7 @@ public class uploadFile implements RequestHandler {
 		String uid = "-1";
 		String type = "";
 
-		HttpServlet servlet = (HttpServlet) user;
+		HttpServlet servlet = (HttpServlet) targetObj;
 
 		try {
 			List<FileItem> fileItems = upload.parseRequest(req);
